@@ -14,7 +14,6 @@ public class FileConfiguration {
 	}
 
 	public void copyDefaults(boolean copyDefaults) {
-		// a missing key reads as the getter's default
 	}
 
 	public boolean getBoolean(String key, boolean def) {

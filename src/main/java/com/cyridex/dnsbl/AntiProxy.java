@@ -3,6 +3,7 @@ package com.cyridex.dnsbl;
 import com.earth2me.essentials.Essentials;
 import com.earth2me.essentials.User;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.util.AbstractMap;
 import java.util.Map;
@@ -32,8 +33,7 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 	public String honeypotKey="";
 	public boolean hotspotShield = false;
 	/**
-	 * Copy-on-write lists let the async login thread iterate while reload or commands replace the
-	 * contents.
+	 * Copy-on-write lists let the async login thread iterate while commands change them.
 	 */
 	public CopyOnWriteArrayList<String> servers = new CopyOnWriteArrayList<>();
 	public CopyOnWriteArrayList<String> whitelist = new CopyOnWriteArrayList<>();
@@ -50,19 +50,14 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 		reload();
 	}
 
-	/**
-	 * Clearing and refilling keeps the same list objects, so code already iterating them sees no
-	 * null list.
-	 */
+	/** Lists are swapped in whole, so a login checked meanwhile never sees them empty. */
 	private void reload(){
 		reloadConfig();
 		this.hotspotShield = getConfig().getBoolean("hotspotshield", false);
 		this.honeypot = getConfig().getBoolean("honeypot", false);
 		this.honeypotKey = getConfig().getString("honeypot-apikey", "");
-		this.servers.clear();
-		this.servers.addAll(getConfig().getStringList("servers"));
-		this.whitelist.clear();
-		this.whitelist.addAll(getConfig().getStringList("whitelist"));
+		this.servers = new CopyOnWriteArrayList<>(getConfig().getStringList("servers"));
+		this.whitelist = new CopyOnWriteArrayList<>(getConfig().getStringList("whitelist"));
 	}
 
 	@EventHandler
@@ -191,7 +186,7 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 				return new AbstractMap.SimpleEntry<>(false, "IP address was not found in any blacklist");
 			}
 
-			String[] split = ip.split("\\."); //split via dots
+			String[] split = address.getAddress().length == 16 ? String.format("%032x", new BigInteger(1, address.getAddress())).split("") : ip.split("\\."); //split via dots, IPv6 into hex digits
 			StringBuilder lookup = new StringBuilder();
 			for (int i = split.length - 1; i >= 0; i--) {
 				lookup.append(split[i]);
