@@ -20,6 +20,7 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 /**
  * Blocks logins from addresses listed on configured DNS blackhole lists, with a player whitelist
@@ -194,9 +195,9 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 			}
 			String backwards = lookup.toString();
 			for (String s : servers) { //direct dns lookup to blackhole
-				// Type 255 asks for any record type; a null result means no answer, and any answer
-				// at all counts as a listing. The first listing server stops the search.
-				Record[] records = new Lookup(backwards + s, 255).run(); //any record type
+				// A null result means no answer, and any answer at all counts as a listing. The first
+				// listing server stops the search.
+				Record[] records = new Lookup(backwards + s, Type.ANY).run();
 				if (records != null) {
 					getLogger().info("IP address (" + ip + ") was found in " + s);
 					return new AbstractMap.SimpleEntry<>(true, "IP address (" + ip + ") was found in " + s);
@@ -207,7 +208,7 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 				// The honeypot query is the access key, then the reversed address, then the httpbl
 				// zone, and only runs when the key is set and no configured server listed the
 				// address.
-				Lookup lookupObject = new Lookup((honeypotKey + "." + backwards + "dnsbl.httpbl.org."), 255);
+				Lookup lookupObject = new Lookup((honeypotKey + "." + backwards + "dnsbl.httpbl.org."), Type.ANY);
 
 				Record[] records = lookupObject.run();
 				if (records != null) {
