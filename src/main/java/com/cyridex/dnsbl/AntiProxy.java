@@ -146,7 +146,7 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 								sender.sendMessage("\""+args[0]+"\" is not an IP address or player not found.");
 								return true;
 							}
-							args[0] = essentials.getUser(args[0]).getLastLoginAddress();
+							args[0] = user.getLastLoginAddress();
 						} else {
 							sender.sendMessage("\""+args[0]+"\" is not an IP address / player is offline.");
 							return true;
@@ -208,9 +208,7 @@ public class AntiProxy extends JavaPlugin implements Listener, CommandExecutor {
 				// The honeypot query is the access key, then the reversed address, then the httpbl
 				// zone, and only runs when the key is set and no configured server listed the
 				// address.
-				Lookup lookupObject = new Lookup((honeypotKey + "." + backwards + "dnsbl.httpbl.org."), Type.ANY);
-
-				Record[] records = lookupObject.run();
+				Record[] records = new Lookup(honeypotKey + "." + backwards + "dnsbl.httpbl.org.", Type.ANY).run();
 				if (records != null) {
 					getLogger().info("IP address (" + ip + ") was found in Project Honeypot");
 					return new AbstractMap.SimpleEntry<>(true, "IP address (" + ip + ") was found in Project Honeypot");
